@@ -258,26 +258,23 @@ public class LoopCard extends Device implements IFDM {
 					break;
 				}
 			} else {
-				// A Fault result with no data marks every node as offline. The event fields are
-				// filled from deviceNode, which is whatever node the last loop left in that field.
-				// If no loop has run yet, deviceNode is null and the catch below swallows the
-				// failure.
+				// A Fault result with no data marks every node as offline, each with its own event.
 				if (result == RecvResult.Fault) {
 					try {
 						Iterator<Map.Entry<Integer, DeviceNode>> it = deviceNodes.entrySet().iterator();
 						if (ee == null) {
 							ee = new ExceptionEvents();
 						}
-						ee.setBusNo(getBusNo());
-						ee.setExceptionType("故障");
-						ee.setInstallPosition(deviceNode.getPosition());
-						ee.setTypeID(deviceNode.getTypeID());
-						ee.setAddress(deviceNode.getAddress());
-						ee.setUiposition(deviceNode.getUiPosition());
-						ee.setHappenTime(MainActivity.date);
 						while (it.hasNext()) {
 							entry = it.next();
 							deviceNode = entry.getValue();
+							ee.setBusNo(getBusNo());
+							ee.setExceptionType("故障");
+							ee.setInstallPosition(deviceNode.getPosition());
+							ee.setTypeID(deviceNode.getTypeID());
+							ee.setAddress(deviceNode.getAddress());
+							ee.setUiposition(deviceNode.getUiPosition());
+							ee.setHappenTime(MainActivity.date);
 							ee.setExceptionContent("断路故障");
 							deviceNode.setFdmStat(FDMStat.OFFLINE);
 							// devicesState works as a latch: 0 means no fault is recorded for the
@@ -372,6 +369,7 @@ public class LoopCard extends Device implements IFDM {
 			// The close command is sent only while writeComplete is set. ReadAck.Over sets it back
 			// to true, with a 30 s interaction timeout.
 			if (writeComplete) {
+				writeComplete = false;
 				SendFrame(writeBuf, newThread, dataLen);
 				List<Integer> loopCardNo = new ArrayList<Integer>();
 				loopCardNo.add(getBusNo());

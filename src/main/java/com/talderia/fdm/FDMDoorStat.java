@@ -1,0 +1,5 @@
+package com.talderia.fdm;
+
+public enum FDMDoorStat {
+	OPENED, CLOSED
+}

@@ -1,0 +1,5 @@
+package com.talderia.mcframe.device;
+
+public enum DeviceStat {
+	Online, Offline
+}

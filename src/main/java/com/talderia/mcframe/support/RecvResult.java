@@ -1,0 +1,5 @@
+package com.talderia.mcframe.support;
+
+public enum RecvResult {
+	Success, Fault
+}
