@@ -85,7 +85,7 @@ public class FDMCTL extends Device implements ICTL {
 		return (status & 0x04) != 0;
 	}
 
-	// no door node, loop card or linkage fault counted
+	// true when MCFacade counts no fault
 	public boolean GetDevicesState() {
 		return MCFacade.Instance().GetFaultNum() == 0;
 	}
