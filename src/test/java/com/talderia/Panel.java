@@ -71,8 +71,9 @@ public class Panel {
         Thread.sleep(300);
     }
 
-    // the writes and notifies the stand-in printed, those starting with prefix
-    public List<String> Lines(String prefix) {
+    // the writes and notifies the stand-in printed, those starting with prefix, once its output is read
+    public List<String> Lines(String prefix) throws InterruptedException {
+        Thread.sleep(200);
         List<String> found = new ArrayList<String>();
         synchronized (lines) {
             for (String line : lines) {
@@ -85,11 +86,10 @@ public class Panel {
     }
 
     public void Await(String line) throws InterruptedException {
-        for (int i = 0; i < 100 && !Lines(line).contains(line); i++) {
-            Thread.sleep(100);
-        }
-        if (!Lines(line).contains(line)) {
-            fail("the bus never got " + line);
+        for (int i = 0; !Lines(line).contains(line); i++) {
+            if (i == 50) {
+                fail("the bus never got " + line);
+            }
         }
     }
 
