@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,7 +35,8 @@ public class PanelStart {
 
     @Test
     public void run() throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = controller.get();
         for (long second = Long.getLong("seconds", 5); second > 0; second--) {
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -56,8 +58,7 @@ public class PanelStart {
                 Save(Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get(), "target/info.png");
             }
         }
-        main.finish();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
     }
 
     private static void Save(Activity activity, String file) throws Exception {

@@ -86,7 +86,7 @@ public class MProl implements IProl {
 				data[5 + i] = payload[i] & 0xff;
 			}
 			return data;
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			try {
 				if (socket != null) {
 					socket.close();
