@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.talderia.Panel;
 import com.talderia.fdm.LoopCard;
 import com.talderia.fdm.entities.Group;
-import com.talderia.fdmsys.ActivityJumpResult;
 import com.talderia.fdmsys.DeviceInfoActivity;
 import com.talderia.fdmsys.MainActivity;
 import com.talderia.fdmsys.R;
