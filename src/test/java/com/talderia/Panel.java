@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Test support: the bus stand-in stubs/LoopCardBus.java run on SysCfg.xml's port, what it prints,
- * the events saved in fdm.db, and the demo setting.
+ * the events saved in fdm.db, and SysCfg.xml's settings.
  */
 public class Panel {
 
@@ -115,14 +115,14 @@ public class Panel {
         return events;
     }
 
-    // SysCfg.xml with demo set to Y, or as shipped
-    public static void Demo(boolean on) throws Exception {
+    // SysCfg.xml with the setting name set to Y, or as shipped when name is null
+    public static void Setting(String name) throws Exception {
         XmlMode cfg = null;
-        if (on) {
+        if (name != null) {
             String xml = new String(RuntimeEnvironment.getApplication().getAssets().open("SysCfg.xml").readAllBytes(),
                     StandardCharsets.UTF_8);
             cfg = new XmlMode();
-            cfg.LoadCfgFile(new ByteArrayInputStream(xml.replace("<demo value=\"N\"", "<demo value=\"Y\"")
+            cfg.LoadCfgFile(new ByteArrayInputStream(xml.replace("<" + name + " value=\"N\"", "<" + name + " value=\"Y\"")
                     .getBytes(StandardCharsets.UTF_8)));
         }
         Field field = MCFacade.class.getDeclaredField("sysCfg");

@@ -211,7 +211,7 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
             // draws placeholders again next time.
             firstLoad = false;
         } catch (Exception e) {
-            Log.i("mainview", "Refresh");
+            Log.i("mainview", "Refresh", e);
         }
 
 
@@ -628,9 +628,10 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
         CoordinateX = getCoordinateX(positionX);
         CoordinateY = getCoordinateY(positiony);
         // This is a 1-based cell number, shifted by x rows of 10. For example, column 3, row 2
-        // with x = 0 gives 3 + 20 + 1 = 24. A touch in a gap yields -1 for that axis, so the
-        // number points at a different cell.
-        address = getCoordinateX(positionX) + getCoordinateY(positiony) * 10 + 1 + x * 10;
+        // with x = 0 gives 3 + 20 + 1 = 24. A touch in a gap yields -1 for that axis, and then
+        // address is 0, which no cell has.
+        address = CoordinateX < 0 || CoordinateY < 0 ? 0
+                : getCoordinateX(positionX) + getCoordinateY(positiony) * 10 + 1 + x * 10;
         // Returning false leaves the event to the click listener. onClick then reads the address
         // set here.
         return false;
@@ -643,7 +644,7 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                 if (baseGroup != 0) {
                     // In group mode, address is a 1-based index into the group's node list. The
                     // device info screen receives that node's busno and uiPosition.
-                    if (groups.get(baseGroup).getDeviceNodes().size() >= address) {
+                    if (address > 0 && groups.get(baseGroup).getDeviceNodes().size() >= address) {
                         node = groups.get(baseGroup).getDeviceNodes().get(address - 1);
                         if (node != null) {
                             Intent intent = new Intent();
@@ -660,8 +661,9 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
             } else {
                 DeviceNode node;
                 // Outside group mode, address is used directly as the key into the current loop
-                // card's node map, and only address is passed on.
-                node = ((LoopCard) device).getDeviceNodes().get(address);
+                // card's node map, and only address is passed on. Until a refresh draws the loop
+                // card, or when the loop has none, device is null and nothing opens.
+                node = device == null ? null : ((LoopCard) device).getDeviceNodes().get(address);
                 if (node != null) {
                     Intent intent = new Intent();
                     intent.setClass(context, DeviceInfoActivity.class);

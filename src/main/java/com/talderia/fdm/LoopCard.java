@@ -341,12 +341,12 @@ public class LoopCard extends Device implements IFDM {
 		deviceNodes.get(address).hasfault = false;
 		deviceNodes.get(address).setFdmStat(FDMStat.NORMAL);
 		List<String> listValue = new ArrayList<String>();
-		if (address % 2 == 0) {
+		if (deviceNodes.get(address).getAddress() % 2 == 0) {
 			listValue.add("800");
 		} else {
 			listValue.add("8");
 		}
-		int regAddr = ((address - 1) / 2) + 0x300;
+		int regAddr = ((deviceNodes.get(address).getAddress() - 1) / 2) + 0x300;
 		String hex = Algorithm.WordToHexString(regAddr);
 
 		int dataLen = GenWriteFrameData(hex, listValue, null);
@@ -463,7 +463,7 @@ public class LoopCard extends Device implements IFDM {
 
 	public void CloseAlarm(List<String> listvalue, int startindex,
 			boolean newThread) {
-		int regAddr = 0x200 + startindex;
+		int regAddr = 0x400 + startindex;
 		String hex = Algorithm.WordToHexString(regAddr);
 		int dataLen = GenWriteFrameData(hex, listvalue, null);
 		SendFrame(writeBuf, newThread, dataLen);
@@ -571,7 +571,8 @@ public class LoopCard extends Device implements IFDM {
 	}
 
 	/**
-	 * Walks every node and reacts only when its status word has changed, or when fire is on. Node
+	 * Walks every node and reacts only when its status word has changed, when fire is on, or while
+	 * a fault is latched for it, so that fault-free reads are counted toward recovery. Node
 	 * address n reads key n-1, so address 1 uses register "0". Addresses above 256 would fall
 	 * outside devicesState.
 	 */
@@ -589,7 +590,7 @@ public class LoopCard extends Device implements IFDM {
 			if (mapParms.get(deviceNode.getAddress() - 1 + "") != null) {
 				deviceNode.SetStateAnalysis(mapParms.get(deviceNode.getAddress() - 1 + ""));
 				if (mapParms.get(deviceNode.getAddress() - 1 + "") != deviceNode.getLastStatus()
-						|| deviceNode.isFireOn()) {
+						|| deviceNode.isFireOn() || devicesState[deviceNode.getAddress() - 1] == 1) {
 					deviceNode.setLastStatus(mapParms.get(deviceNode.getAddress() - 1 + ""));
 				} else
 					continue;
@@ -673,7 +674,7 @@ public class LoopCard extends Device implements IFDM {
 						ee.setInstallPosition(deviceNode.getPosition());
 						ee.setTypeID(deviceNode.getTypeID());
 						ee.setUiposition(deviceNode.getUiPosition());
-						ee.setAddress(deviceNode.getUiPosition());
+						ee.setAddress(deviceNode.getAddress());
 						ee.setHappenTime(MainActivity.date);
 						// Only one content and status is recorded, in this priority order.
 						// Disconnect takes precedence over every other flag.

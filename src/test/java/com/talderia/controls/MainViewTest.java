@@ -68,7 +68,7 @@ public class MainViewTest {
             controller.pause().stop().destroy();
         } finally {
             bus.Stop();
-            Panel.Demo(false);
+            Panel.Setting(null);
         }
     }
 
@@ -114,6 +114,7 @@ public class MainViewTest {
     public void startLaysPlaceholdersThenPaintsPolledNodes() throws Exception {
         Start();
         assertEquals(GREY, Cell(Screen(), 1, 30, 5));
+        assertNull(Tap(30, 10)); // no loop card drawn yet
         Poll();
         assertEquals(Color.GREEN, Cell(Screen(), 1, 30, 5));
         assertEquals(GREY, Cell(Screen(), 13, 30, 5));
@@ -183,6 +184,8 @@ public class MainViewTest {
         Intent intent = Tap(126, 10);
         assertEquals(1, intent.getIntExtra("busno", 0));
         assertEquals(4, intent.getIntExtra("address", 0));
+        Thread.sleep(600);
+        assertNull(Tap(95, 10)); // the gap between the group's two nodes
     }
 
     @Test
@@ -195,6 +198,8 @@ public class MainViewTest {
         assertNull(Tap(126, 10)); // within 500 ms
         Thread.sleep(600);
         assertNull(Tap(30, 700)); // empty cell
+        Thread.sleep(600);
+        assertNull(Tap(95, 60)); // the gap between nodes 11 and 12
 
         DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class, intent).setup().get();
         String text = ((TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
@@ -225,13 +230,13 @@ public class MainViewTest {
         assertEquals(11, Tap(30, 10).getIntExtra("address", 0));
         view.SetBitmap(0, 0);
 
-        Panel.Demo(true); // a setting change alone repaints nothing
+        Panel.Setting("demo"); // a setting change alone repaints nothing
         Poll();
         assertEquals(Color.YELLOW, Cell(Screen(), 2, 30, 5));
         view.ClearLastStatue(1);
         Poll();
         assertEquals(Color.GREEN, Cell(Screen(), 2, 30, 5));
-        Panel.Demo(false);
+        Panel.Setting(null);
         view.ClearLastStatue(2);
         Poll();
         assertEquals(Color.GREEN, Cell(Screen(), 2, 30, 5));
@@ -242,7 +247,7 @@ public class MainViewTest {
 
     @Test
     public void demoModeShowsEveryNodeGreen() throws Exception {
-        Panel.Demo(true);
+        Panel.Setting("demo");
         Start("1 0001 0010", "1 000B 0001");
         Poll();
         Bitmap screen = Screen();

@@ -49,7 +49,7 @@ public class LoopCardTest {
 	public void tearDown() throws Exception {
 		MCFacade.Instance().Stop();
 		bus.Stop();
-		Panel.Demo(false);
+		Panel.Setting(null);
 	}
 
 	private DeviceNode Node(int address, int typeID) {
@@ -107,6 +107,23 @@ public class LoopCardTest {
 		List<String> lines = bus.Lines("0 ");
 		assertEquals(Arrays.asList("0 0007 0000", "0 0001 0000", "0 0002 0000"), lines.subList(lines.size() - 3, lines.size()));
 		assertEquals(2, Panel.Events(context).size());
+	}
+
+	@Test
+	public void recoveryCountClearsAFaultAfter60CleanReads() throws Exception {
+		Panel.Setting("rightCount");
+		DeviceNode node = Node(2, 0);
+		bus.Set("1 0001 0010");
+		card.RealTimeMonitor(false);
+		bus.Set("1 0001 0000");
+		for (int i = 0; i < 60; i++) {
+			card.RealTimeMonitor(false);
+		}
+		assertEquals(1, card.GetDeviceState(2));
+		card.RealTimeMonitor(false);
+		assertEquals(0, card.GetDeviceState(2));
+		assertEquals(FDMStat.NORMAL, node.getFdmStat());
+		assertEquals(0, MCFacade.Instance().GetFaultNum());
 	}
 
 	@Test
@@ -204,7 +221,7 @@ public class LoopCardTest {
 	@Test
 	public void commandsReachTheCard() throws Exception {
 		DeviceNode two = Node(2, 0);
-		Node(3, 0);
+		card.AddDeviceNode(new DeviceNode(1, 6, 3, 0, 10010006, 1, 3, "一楼")); // address 6 at position 3
 		bus.Set("1 0001 0010");
 		card.RealTimeMonitor(false);
 		card.NotifyResetFault(false);
@@ -228,8 +245,8 @@ public class LoopCardTest {
 		card.AutoFind(true);
 		card.SetComplementCodeOn(false);
 		card.SetComplementCodeOff(false);
-		assertEquals(Arrays.asList("1 0300 0008", "1 0301 0001", "1 0301 0100", "1 0300 0400", "1 0301 0008",
-				"1 0300 0001 0100", "1 0200 0002", "1 0404 0001", "1 0203 0001", "1 0204 000A", "1 0200 0003 0002",
+		assertEquals(Arrays.asList("1 0300 0008", "1 0301 0001", "1 0301 0100", "1 0300 0400", "1 0302 0800",
+				"1 0300 0001 0100", "1 0200 0002", "1 0404 0001", "1 0403 0001", "1 0204 000A", "1 0200 0003 0002",
 				"1 0606 0001", "1 061C 0002", "1 061A 0001", "1 0603 0001", "1 0603 0000"), bus.Lines("1 "));
 	}
 
@@ -254,7 +271,7 @@ public class LoopCardTest {
 
 	@Test
 	public void demoModeRaisesNothing() throws Exception {
-		Panel.Demo(true);
+		Panel.Setting("demo");
 		DeviceNode node = Node(2, 0);
 		bus.Set("1 0001 0010");
 		card.RealTimeMonitor(false);
