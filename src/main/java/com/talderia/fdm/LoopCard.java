@@ -455,7 +455,7 @@ public class LoopCard extends Device implements IFDM {
 		List<String> listValue = new ArrayList<String>();
 		listValue.add(value);
 		// Alarm registers run one per address, starting at 0x400. Address 1 uses 0x400.
-		int regAddr = (int) (0x400 + address - 1);
+		int regAddr = 0x400 + address - 1;
 		String hex = Algorithm.WordToHexString(regAddr);
 		int dataLen = GenWriteFrameData(hex, listValue, null);
 		SendFrame(writeBuf, newThread, dataLen);
@@ -474,8 +474,8 @@ public class LoopCard extends Device implements IFDM {
 		List<String> listValue = new ArrayList<String>();
 		listValue.add(Algorithm.WordToHexString(Integer.parseInt(value)));
 		// Type registers run one per address, starting at 0x200. The value is sent as a hex word
-		// string, so "10" becomes "000A" if WordToHexString pads to four digits.
-		int regAddr = (int) (0x200 + address - 1);
+		// string, so "10" becomes "000A".
+		int regAddr = 0x200 + address - 1;
 		String hex = Algorithm.WordToHexString(regAddr);
 		int dataLen = GenWriteFrameData(hex, listValue, null);
 		SendFrame(writeBuf, newThread, dataLen);
@@ -791,8 +791,6 @@ public class LoopCard extends Device implements IFDM {
 	}
 
 	private void LoopCardStateCheck() {
-		long totalLostMsgCnt, totalMsgCnt;
-
 		/* 回路卡短路 */
 		if ((mapParms.get("1537") & 0x02) == 0x02) {
 			if (!disconnectFaultHappen) {
@@ -825,12 +823,10 @@ public class LoopCard extends Device implements IFDM {
 			}
 		}
 
-		totalLostMsgCnt = this.totalLostMsgCnt;
 		// The counters read from the card are added on every status read, so these totals grow
 		// with each read and are never reset here.
-		this.totalLostMsgCnt = totalLostMsgCnt + mapParms.get("1547");
-		totalMsgCnt = this.totalMsgCnt;
-		this.totalMsgCnt = totalMsgCnt + mapParms.get("1548");
+		totalLostMsgCnt += mapParms.get("1547");
+		totalMsgCnt += mapParms.get("1548");
 	}
 
 	public long totalMsgCnt = 0, totalLostMsgCnt = 0;
@@ -839,9 +835,8 @@ public class LoopCard extends Device implements IFDM {
 
 		@Override
 		public int LoopCardTask(byte[] sendBuf) {
-			int dataLen = MContext.Instance().getIProl()
+			return MContext.Instance().getIProl()
 					.GenReadFrameData(GetDeviceCfgNode("ADD_ACK_START", "hex"), "d", null, sendBuf);
-			return dataLen;
 		}
 
 		@Override
