@@ -58,11 +58,11 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
     private Canvas cacheCanvas = null;
     private boolean firstLoad = true;
 
-    private int sign = 0;
+    private int nodeIndex = 0;
 
     private long[] starttime;
-    private int[] laststatues;
-    private int[] back;
+    private int[] lastStatuses;
+    private int[] blinkCount;
 
     private Bitmap close1;
     private Bitmap close2;
@@ -76,8 +76,8 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
 
     public boolean useState = true;
     public Map<Integer, Group> groups = new HashMap<Integer, Group>();
-    private int x = 0;
-    private int y = 0;
+    private int rowOffset = 0;
+    private int scrollOffset = 0;
     private Map<Integer, DeviceNode> nodes = new HashMap<Integer, DeviceNode>();
     public boolean showGroup = false;
     public int baseGroup = 0;
@@ -105,15 +105,15 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
         cacheCanvas = new Canvas();
         cacheCanvas.setBitmap(cacheBitmap);
 
-        // Per-node state is kept in flat arrays of 50 buses by 256 positions, indexed by sign in
-        // Draw.
+        // Per-node state is kept in flat arrays of 50 buses by 256 positions, indexed by nodeIndex
+        // in Draw.
         starttime = new long[256 * 50];
-        laststatues = new int[256 * 50];
+        lastStatuses = new int[256 * 50];
         // -1 never equals a real status, so every node is drawn on its first pass through Draw.
-        for (int i = 0; i < laststatues.length; i++) {
-            laststatues[i] = -1;
+        for (int i = 0; i < lastStatuses.length; i++) {
+            lastStatuses[i] = -1;
         }
-        back = new int[256 * 50];
+        blinkCount = new int[256 * 50];
         // A missing or unreadable asset ends loading at that point. That bitmap and every later
         // one stay null.
         try {
@@ -169,13 +169,13 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
      */
     public void ClearLastStatue(int busNo) {
         for (int i = 0; i < 256; i++) {
-            laststatues[(busNo - 1) * 256 + i] = -1;
+            lastStatuses[(busNo - 1) * 256 + i] = -1;
         }
     }
 
     public void ClearStatue() {
-        for (int i = 0; i < laststatues.length; i++) {
-            laststatues[i] = -1;
+        for (int i = 0; i < lastStatuses.length; i++) {
+            lastStatuses[i] = -1;
         }
     }
 
@@ -185,11 +185,11 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
         super.onDraw(canvas);
 
         // Two prebuilt bitmaps exist, one for state and one for position text. useState picks
-        // which one to show, shifted up by the scroll offset y set in SetBitmap.
+        // which one to show, shifted up by the scroll offset set in SetBitmap.
         if (useState) {
-            canvas.drawBitmap(cacheBitmap, 0, -y, paint);
+            canvas.drawBitmap(cacheBitmap, 0, -scrollOffset, paint);
         } else {
-            canvas.drawBitmap(cachePositionMap, 0, -y, paint);
+            canvas.drawBitmap(cachePositionMap, 0, -scrollOffset, paint);
         }
     }
 
@@ -270,15 +270,15 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                 cardRect.bottom = j * 53 + 51;
                 if (deviceNode != null) {
                     // per-node state index: 256 slots per bus
-                    sign = (deviceNode.getBusNo() - 1) * 256 + deviceNode.getUiPosition() - 1;
+                    nodeIndex = (deviceNode.getBusNo() - 1) * 256 + deviceNode.getUiPosition() - 1;
                     // A card is repainted only when its status differs from the one last drawn, or
                     // while it keeps changing on its own. Those cases are a closing node, a
                     // disconnect not yet drawn, or a faulted or offline loop card. Otherwise the
                     // cached pixels are left as they are.
-                    if (laststatues[sign] != deviceNode.getLastStatus() || deviceNode.isClosing()
+                    if (lastStatuses[nodeIndex] != deviceNode.getLastStatus() || deviceNode.isClosing()
                             || (deviceNode.isDisconnect() && !deviceNode.disconnectDraw)
                             || ((LoopCard) device).getConnectFault() || (device.getDevStat() == DeviceStat.Offline)) {
-                        laststatues[sign] = deviceNode.getLastStatus();
+                        lastStatuses[nodeIndex] = deviceNode.getLastStatus();
 
                         if (MCFacade.Instance().GetSysCfgAttr("demo", "value").equals("Y")) {
                             paint.setColor(Color.GREEN);
@@ -392,13 +392,13 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                                 // The time is recorded only on the first closing frame. The 10
                                 // second checks below measure from when closing began, not from
                                 // the latest repaint.
-                                if (starttime[sign] == 0) {
-                                    starttime[sign] = System.currentTimeMillis();
+                                if (starttime[nodeIndex] == 0) {
+                                    starttime[nodeIndex] = System.currentTimeMillis();
                                 }
                             } else {
                                 cacheCanvas.drawBitmap(graylight, i * 96 + 5, j * 53 + 23, null);
-                                starttime[sign] = 0;
-                                back[sign] = 0;
+                                starttime[nodeIndex] = 0;
+                                blinkCount[nodeIndex] = 0;
                             }
 
                             // Type bit 0x02 set means both leaves count when bit 0x01 is clear,
@@ -430,16 +430,16 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                                         // is still not closed, the first such frame switches the
                                         // controller LEDs to TWINKLE. Each later repaint flips the
                                         // left light between red and gray through the parity of
-                                        // back.
-                                        if (starttime[sign] != 0
-                                                && ((System.currentTimeMillis() - starttime[sign]) > 10 * 1000)) {
-                                            if (back[sign] == 0) {
+                                        // blinkCount.
+                                        if (starttime[nodeIndex] != 0
+                                                && ((System.currentTimeMillis() - starttime[nodeIndex]) > 10 * 1000)) {
+                                            if (blinkCount[nodeIndex] == 0) {
                                                 ((FDMCTL) MCFacade.Instance().GetCTL()).FireLedCtl(LEDStat.TWINKLE,
                                                         true, true);
                                             }
 
-                                            back[sign] = back[sign] + 1;
-                                            if (back[sign] % 2 == 0) {
+                                            blinkCount[nodeIndex] = blinkCount[nodeIndex] + 1;
+                                            if (blinkCount[nodeIndex] % 2 == 0) {
                                                 cacheCanvas.drawBitmap(redlight, i * 96 + 5, j * 53 + 23, null);
                                             } else {
                                                 cacheCanvas.drawBitmap(graylight, i * 96 + 5, j * 53 + 23, null);
@@ -450,8 +450,8 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                                         // counter reset. If the controller is twinkling, the LEDs
                                         // go back to steady LIGHT.
                                         cacheCanvas.drawBitmap(redlight, i * 96 + 43, j * 53 + 23, null);
-                                        starttime[sign] = 0;
-                                        back[sign] = 0;
+                                        starttime[nodeIndex] = 0;
+                                        blinkCount[nodeIndex] = 0;
 
                                         if (deviceNode.isClosing()
                                                 && ((FDMCTL) MCFacade.Instance().GetCTL()).GetStartTwinkle()) {
@@ -466,8 +466,8 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                                     // the two-leaf case.
                                     if ((deviceNode.isLeftDoorClose())) {
                                         cacheCanvas.drawBitmap(redlight, i * 96 + 43, j * 53 + 23, null);
-                                        starttime[sign] = 0;
-                                        back[sign] = 0;
+                                        starttime[nodeIndex] = 0;
+                                        blinkCount[nodeIndex] = 0;
 
                                         if (deviceNode.isClosing()
                                                 && ((FDMCTL) MCFacade.Instance().GetCTL()).GetStartTwinkle()) {
@@ -476,15 +476,15 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
                                         }
                                     } else {
                                         cacheCanvas.drawBitmap(graylight, i * 96 + 43, j * 53 + 23, null);
-                                        if (starttime[sign] != 0
-                                                && ((System.currentTimeMillis() - starttime[sign]) > 10 * 1000)) {
-                                            if (back[sign] == 0) {
+                                        if (starttime[nodeIndex] != 0
+                                                && ((System.currentTimeMillis() - starttime[nodeIndex]) > 10 * 1000)) {
+                                            if (blinkCount[nodeIndex] == 0) {
                                                 ((FDMCTL) MCFacade.Instance().GetCTL()).FireLedCtl(LEDStat.TWINKLE,
                                                         true, true);
                                             }
 
-                                            back[sign] = back[sign] + 1;
-                                            if (back[sign] % 2 == 0) {
+                                            blinkCount[nodeIndex] = blinkCount[nodeIndex] + 1;
+                                            if (blinkCount[nodeIndex] % 2 == 0) {
                                                 cacheCanvas.drawBitmap(redlight, i * 96 + 5, j * 53 + 23, null);
                                             } else {
                                                 cacheCanvas.drawBitmap(graylight, i * 96 + 5, j * 53 + 23, null);
@@ -624,14 +624,14 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
 
     public boolean onTouch(View v, MotionEvent event) {
         float positionX = event.getX();
-        float positiony = event.getY();
+        float positionY = event.getY();
         CoordinateX = getCoordinateX(positionX);
-        CoordinateY = getCoordinateY(positiony);
-        // This is a 1-based cell number, shifted by x rows of 10. For example, column 3, row 2
-        // with x = 0 gives 3 + 20 + 1 = 24. A touch in a gap yields -1 for that axis, and then
-        // address is 0, which no cell has.
+        CoordinateY = getCoordinateY(positionY);
+        // This is a 1-based cell number, shifted by rowOffset rows of 10. For example, column 3,
+        // row 2 with rowOffset = 0 gives 3 + 20 + 1 = 24. A touch in a gap yields -1 for that axis,
+        // and then address is 0, which no cell has.
         address = CoordinateX < 0 || CoordinateY < 0 ? 0
-                : getCoordinateX(positionX) + getCoordinateY(positiony) * 10 + 1 + x * 10;
+                : CoordinateX + CoordinateY * 10 + 1 + rowOffset * 10;
         // Returning false leaves the event to the click listener. onClick then reads the address
         // set here.
         return false;
@@ -675,8 +675,8 @@ public class MainView extends View implements View.OnTouchListener, View.OnClick
     }
 
     public void SetBitmap(int newX, int newY) {
-        y = newY;
-        x = newX;
+        scrollOffset = newY;
+        rowOffset = newX;
     }
 
 }
