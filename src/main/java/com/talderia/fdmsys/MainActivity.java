@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mainView = (MainView) findViewById(R.id.mainView);
+        mainView = findViewById(R.id.mainView);
 
         FDMCTL ctl = new FDMCTL();
         MContext.Instance().Init(getApplicationContext(), ctl);

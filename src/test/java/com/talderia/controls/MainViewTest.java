@@ -59,7 +59,7 @@ public class MainViewTest {
     private void Start(String... registers) throws Exception {
         bus.Set(registers);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        view = (MainView) controller.get().findViewById(R.id.mainView);
+        view = controller.get().findViewById(R.id.mainView);
     }
 
     @After
